@@ -33,6 +33,7 @@ public class TimeRecord {
 	public TimeRecord(Project project) {
 		startTime = new Date();
 		this.project = project;
+		this.comment = "";
 	}	
 		
 	public TimeRecord(Project p, Date startTime, Date endTime, String comment) {

@@ -75,7 +75,7 @@ public class SimplePunchDAO {
 	 */
 	public Project[] projectList() {
 		// The cache is rebuilt only while null. When storage holds no projects, every call rereads
-		// the store and still returns null.
+		// the store, settings included, and still returns null.
 		if (currentProjectList == null) {
 			try {
 				loadRecordStore();
@@ -96,6 +96,8 @@ public class SimplePunchDAO {
 		// Clears the caches before rereading. An empty or unopened store leaves both lists null.
 		currentProjectList = null;
 		currentTimeRecordList = null;
+		currentSettings = new Settings();
+		rmsSettingsId = new int[0];
 		if (rms != null && rms.getNumRecords() > 0) {
 			RecordEnumeration re = rms.enumerateRecords(null,
 					new RMSComparator(), false);
@@ -541,7 +543,7 @@ public class SimplePunchDAO {
 	public String createCsvReport() {
 		// Every field is wrapped in double quotes and each row ends with CRLF.
 		String res = "\"Date\",\"Time IN\",\"Time OUT\",\"Duration\",\"Project\",\"Comment\"\r\n";
-		for (int t = 0; t < currentTimeRecordList.length; t++) {
+		for (int t = 0; currentTimeRecordList != null && t < currentTimeRecordList.length; t++) {
 			TimeRecord rec = currentTimeRecordList[t];
 			// Deleted records leave empty slots
 			if (rec == null)
@@ -556,11 +558,8 @@ public class SimplePunchDAO {
 			if (rec.getProject().getShortDescription().equalsIgnoreCase("Lunch")) {
 				res += "\"\","; // Don't write duration for lunch
 			} else {
-				// Duration is end minus start in milliseconds, so a record without an end time
-				// cannot be reported here.
-				res += "\""
-						+ Util.millisToString(rec.getEndTime().getTime()
-								- rec.getStartTime().getTime()) + "\",";
+				// An open record counts until now, as in the day report.
+				res += "\"" + Util.millisToString(rec.getTotalMillis()) + "\",";
 			}
 			// Project
 			res += "\"" + rec.getProject().getShortDescription() + "\",";
@@ -576,7 +575,7 @@ public class SimplePunchDAO {
 	 */
 	public void deleteAllTimeRecords() {
 		int recordId = -1;
-		for (int i = 0; i < currentTimeRecordList.length; i++) {
+		for (int i = 0; currentTimeRecordList != null && i < currentTimeRecordList.length; i++) {
 			// Relies on rmsTimeRecordId having one entry per cache slot, including slots already
 			// nulled.
 			recordId = rmsTimeRecordId[i];

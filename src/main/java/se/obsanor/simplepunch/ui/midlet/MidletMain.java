@@ -180,52 +180,52 @@ public class MidletMain extends MIDlet implements CommandListener {
     }
     
     /**
-     * Dispatch goes by the screen now shown and the command's priority, not by the Command object,
-     * so priorities must stay unique within each screen. The message form matches none of these
-     * screens and is handled only by the priority-10 check below.
+     * Dispatch goes by the screen the command was given on and the command's priority, not by the
+     * Command object, so priorities must stay unique within each screen. The message form matches
+     * none of these screens and is handled only by the priority-10 check below.
      */
     public void commandAction(Command c, Displayable s) {       
-       if (display.getCurrent().equals(projectList)) {
+       if (s.equals(projectList)) {
            switch (c.getPriority()) {
            case 1: punchInOut(); break;
            case 2: showDayReport(); break;
            case 3: if (projectList.size() > 0) showEditProject(false); break;
            case 4: showEditProject(true); break;
            case 5: selectBTHost(); break;
-           case 6: saveProjectForm(true); break;
+           case 6: createMode = false; saveProjectForm(true); break;
            }
         }
-        else if (display.getCurrent().equals(reportList)) {
+        else if (s.equals(reportList)) {
             switch (c.getPriority()) {
             case 1: showEditTimeRecord(); break;
             case 2: display.setCurrent(changeDayReportDateForm); break;
             case 3: showSummaryDayReport(); break;
             // Every time record is deleted at once, and the app returns to the project list.
-            case 4: dao.deleteAllTimeRecords(); display.setCurrent(projectList); break;
+            case 4: dao.deleteAllTimeRecords(); redrawProjectList(projectList); display.setCurrent(projectList); break;
             case 5: display.setCurrent(projectList); break;
             }
         }
-        else if (display.getCurrent().equals(changeDayReportDateForm)) {
+        else if (s.equals(changeDayReportDateForm)) {
             switch (c.getPriority()) {
             case 1: showDayReport(changeDayReportDate1.getDate()); break;
             case 2: display.setCurrent(reportList); break;
             }
         }
-        else if (display.getCurrent().equals(editProjectForm)) {
+        else if (s.equals(editProjectForm)) {
             switch (c.getPriority()) {
             case 1: saveProjectForm(false); break;
             case 2: saveProjectForm(true); break;
             case 3: display.setCurrent(projectList); break;
             }
         }
-        else if (display.getCurrent().equals(editTimeRecordForm)) {
+        else if (s.equals(editTimeRecordForm)) {
             switch (c.getPriority()) {
             case 1: saveTimeRecordForm(false); break;
             case 2: saveTimeRecordForm(true); break;
             case 3: display.setCurrent(reportList); break;
             }
         }
-        else if (display.getCurrent().equals(btHostList)) {
+        else if (s.equals(btHostList)) {
            switch (c.getPriority()) {
            case 1: {
                // A negative index means no row is selected.
@@ -274,8 +274,9 @@ public class MidletMain extends MIDlet implements CommandListener {
            
         showMessage("Sending to "+host.getName()+"...", projectList);
 
+        Connection connection = null;
         try {
-            Connection connection = Connector.open(host.getUrl());
+            connection = Connector.open(host.getUrl());
             showMessage("Got connection", projectList);
             ClientSession cs = (ClientSession) connection;
             HeaderSet hs = cs.createHeaderSet();
@@ -284,22 +285,25 @@ public class MidletMain extends MIDlet implements CommandListener {
             cs.connect(hs);
             hs.setHeader(HeaderSet.NAME, filename);
             hs.setHeader(HeaderSet.TYPE, "text/plain");
-            // LENGTH is the character count. It equals the number of bytes written only when
-            // getBytes gives one byte per character.
-            hs.setHeader(HeaderSet.LENGTH, new Long(text.length()));
+            byte[] data = text.getBytes();
+            hs.setHeader(HeaderSet.LENGTH, new Long(data.length));
             Operation putOperation = cs.put(hs); 
             OutputStream outputStream = putOperation.openOutputStream();
-            outputStream.write(text.getBytes());
+            outputStream.write(data);
             outputStream.close();
             putOperation.close();
             cs.disconnect(null);
             connection.close();
+            showMessage("Report sent", projectList);
         } catch (IOException e) {
             showMessage(e.getMessage(), projectList);
+            // A connection left open keeps the host's port, and every later push to it fails.
+            try {
+                if (connection != null) connection.close();
+            } catch (IOException closeFailed) {
+                closeFailed.printStackTrace();
+            }
         }
-        
-        // This runs after the catch as well, so it replaces any error message shown above.
-        showMessage("Report sent", projectList);
 
     }
     
@@ -397,8 +401,8 @@ public class MidletMain extends MIDlet implements CommandListener {
     }
 
     /**
-     * Delete works only when createMode is false. The project list's Delete command relies on
-     * createMode as left by the last visit to the edit form, so after a create nothing is deleted.
+     * Delete works only when createMode is false, so the edit form's Delete while creating deletes
+     * nothing. The project list's Delete command clears createMode first.
      */
     private void saveProjectForm(boolean delete) {
         try {
@@ -443,9 +447,8 @@ public class MidletMain extends MIDlet implements CommandListener {
         int idx = list.getSelectedIndex();
         Project[] plist = dao.projectList();
         Project p;
-        // The open record is taken from the DAO only while none is held in memory.
-        if (currentRecord == null)
-            currentRecord = dao.getFirstOpenTimeRecord();
+        // The open record is always taken from the DAO, so a removed record is never shown as open.
+        currentRecord = dao.getFirstOpenTimeRecord();
         if (plist != null) {
             for (i = 0;i < plist.length; i++) {
                 p = plist[i];
@@ -562,6 +565,7 @@ public class MidletMain extends MIDlet implements CommandListener {
     private void punchInOut() {
         if (projectList.getSelectedIndex() >= 0) {
             Project sel = dao.projectList()[projectList.getSelectedIndex()];
+            currentRecord = dao.getFirstOpenTimeRecord();
             try {
                 if (currentRecord != null) {
                     dao.punchOut(currentRecord);
