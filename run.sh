@@ -13,7 +13,7 @@ java -cp "$BT_CP" com.intel.bluetooth.emu.EmuServer &
 SERVER=$!
 RECEIVER=
 # The receiver ends first: on its way out it still talks to EmuServer.
-trap 'if [ -n "$RECEIVER" ]; then kill $RECEIVER; wait $RECEIVER || true; fi; kill $SERVER' EXIT
+trap 'set +e; [ -n "$RECEIVER" ] && kill $RECEIVER && wait $RECEIVER; kill $SERVER' EXIT
 sleep 3
 java $BT -cp "$BT_CP:target/test-classes" se.obsanor.stubs.ReportReceiver "${RECEIVED_DIR:-received}" &
 RECEIVER=$!

@@ -46,9 +46,11 @@ public class BTManager implements DiscoveryListener {
 	public synchronized void find(UUID uuid) {
 		searchUUID = uuid;
 		btDevicesFound.removeAllElements();
+		searching = true;
 		try {
-			searching = LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
-			waitForSearch();
+			if (LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this)) {
+				waitForSearch();
+			}
 		} catch (BluetoothStateException e) {
 			e.printStackTrace();
 		}
@@ -60,9 +62,9 @@ public class BTManager implements DiscoveryListener {
 	public synchronized String getServiceURL(int idx) {
 		serviceURL = null;
 		RemoteDevice device = (RemoteDevice) btDevicesFound.elementAt(idx);
+		searching = true;
 		try {
 			LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(null, new UUID[] { searchUUID }, device, this);
-			searching = true;
 			waitForSearch();
 		} catch (BluetoothStateException e) {
 			e.printStackTrace();

@@ -3,6 +3,7 @@ package se.obsanor.simplepunch.ui.midlet;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static se.obsanor.simplepunch.ui.midlet.Phone.at;
 import static se.obsanor.simplepunch.ui.midlet.Phone.rows;
 
 import java.text.SimpleDateFormat;
@@ -17,9 +18,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
-import se.obsanor.simplepunch.Project;
 import se.obsanor.simplepunch.TimeRecord;
-import se.obsanor.simplepunch.dao.SimplePunchDAO;
 
 /** The jobs of the "Report" list and the forms behind it. */
 public class DayReportTest {
@@ -37,19 +36,6 @@ public class DayReportTest {
 		phone.createProject("Lunch");
 	}
 
-	private static Date at(String time) throws Exception {
-		return new SimpleDateFormat("yyyyMMdd HH:mm").parse(time);
-	}
-
-	private void record(int project, String start, String end) throws Exception {
-		SimplePunchDAO dao = phone.dao();
-		Project p = dao.projectList()[project];
-		TimeRecord rec = dao.createTimeRecord(p);
-		rec.setStartTime(at(start));
-		rec.setEndTime(at(end));
-		dao.saveTimeRecord(rec);
-	}
-
 	/** On the report: Change Date, the date picked, Done. */
 	private void changeDate(String day) throws Exception {
 		Displayable form = (Displayable) phone.field("changeDayReportDateForm");
@@ -63,8 +49,8 @@ public class DayReportTest {
 	@Test
 	public void dayReportListsTheRecordsStartedToday() throws Exception {
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		record(1, "20260304 08:00", "20260304 09:00");
-		record(0, today + " 00:10", today + " 01:40");
+		phone.record(1, "20260304 08:00", "20260304 09:00");
+		phone.record(0, today + " 00:10", today + " 01:40");
 		phone.select("projectList", 1, "Punch");
 		Date start = phone.dao().getFirstOpenTimeRecord().getStartTime();
 
@@ -77,7 +63,7 @@ public class DayReportTest {
 
 	@Test
 	public void changeDateShowsThatDaysReport() throws Exception {
-		record(0, "20260305 08:00", "20260305 09:30");
+		phone.record(0, "20260305 08:00", "20260305 09:30");
 		phone.press(projects, "Dayreport");
 		changeDate("20260305");
 		assertEquals("20260305", report.getTitle());
@@ -92,11 +78,11 @@ public class DayReportTest {
 
 	@Test
 	public void summaryTotalsEachProjectAndLeavesLunchOut() throws Exception {
-		record(0, "20260305 08:00", "20260305 09:30");
-		record(2, "20260305 12:00", "20260305 12:45");
-		record(1, "20260305 13:00", "20260305 14:00");
-		record(0, "20260305 14:00", "20260305 14:15");
-		record(0, "20260306 08:00", "20260306 09:00");
+		phone.record(0, "20260305 08:00", "20260305 09:30");
+		phone.record(2, "20260305 12:00", "20260305 12:45");
+		phone.record(1, "20260305 13:00", "20260305 14:00");
+		phone.record(0, "20260305 14:00", "20260305 14:15");
+		phone.record(0, "20260306 08:00", "20260306 09:00");
 		phone.press(projects, "Dayreport");
 		changeDate("20260305");
 		phone.press(report, "Show Summary");
@@ -109,8 +95,8 @@ public class DayReportTest {
 
 	@Test
 	public void editTimeSavesDeletesAndGoesBack() throws Exception {
-		record(0, "20260305 08:00", "20260305 09:30");
-		record(1, "20260305 10:00", "20260305 11:00");
+		phone.record(0, "20260305 08:00", "20260305 09:30");
+		phone.record(1, "20260305 10:00", "20260305 11:00");
 		Displayable form = (Displayable) phone.field("editTimeRecordForm");
 		TextField comment = (TextField) phone.field("timeRecordComment");
 		DateField end = (DateField) phone.field("timeRecordEndTime");
@@ -148,7 +134,7 @@ public class DayReportTest {
 		phone.press(report, "Clear all timedata");
 		phone.await(projects);
 
-		record(0, "20260305 08:00", "20260305 09:30");
+		phone.record(0, "20260305 08:00", "20260305 09:30");
 		phone.select("projectList", 1, "Punch");
 		phone.press(projects, "Dayreport");
 		phone.press(report, "Clear all timedata");

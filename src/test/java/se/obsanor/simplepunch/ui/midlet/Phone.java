@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +26,7 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import se.obsanor.simplepunch.TimeRecord;
 import se.obsanor.simplepunch.dao.SimplePunchDAO;
 
 /**
@@ -112,6 +115,19 @@ class Phone {
 		press(list("projectList"), "Create project");
 		((TextField) field("projectShortDescription")).setString(text);
 		press((Displayable) field("editProjectForm"), "Done");
+	}
+
+	static Date at(String time) throws Exception {
+		return new SimpleDateFormat("yyyyMMdd HH:mm").parse(time);
+	}
+
+	/** A closed time record on the project in this row, as Edit time would leave it. */
+	void record(int project, String start, String end) throws Exception {
+		SimplePunchDAO dao = dao();
+		TimeRecord rec = dao.createTimeRecord(dao.projectList()[project]);
+		rec.setStartTime(at(start));
+		rec.setEndTime(at(end));
+		dao.saveTimeRecord(rec);
 	}
 
 	/** Selects a row of the list and fires its select command. */

@@ -21,9 +21,6 @@ import org.junit.Test;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
 
-import se.obsanor.simplepunch.Project;
-import se.obsanor.simplepunch.TimeRecord;
-import se.obsanor.simplepunch.dao.SimplePunchDAO;
 import se.obsanor.stubs.ReportReceiver;
 
 /** Menu, Send report: through BTManager to the receiver on BlueCove's emulator in this JVM. */
@@ -63,7 +60,7 @@ public class SendReportTest {
 	public static void radio() throws Exception {
 		EmulatorTestsHelper.startInProcessServer();
 		EmulatorTestsHelper.useThreadLocalEmulator();
-		File folder = Files.createTempDirectory("received").toFile();
+		File folder = new File(System.getProperty("user.home"), "received");
 		report = new File(folder, "report.csv");
 		receiver = new Receiver(folder);
 		EmulatorTestsHelper.runNewEmulatorStack(receiver);
@@ -94,25 +91,12 @@ public class SendReportTest {
 		assertEquals("Report sent", phone.message());
 	}
 
-	private static Date at(String time) throws Exception {
-		return new SimpleDateFormat("yyyyMMdd HH:mm").parse(time);
-	}
-
-	private void record(Project project, String start, String end) throws Exception {
-		SimplePunchDAO dao = phone.dao();
-		TimeRecord rec = dao.createTimeRecord(project);
-		rec.setStartTime(at(start));
-		rec.setEndTime(at(end));
-		dao.saveTimeRecord(rec);
-	}
-
 	@Test
 	public void sendReportSavesARowPerRecordWithTheOpenOneCountedUntilNow() throws Exception {
 		phone.createProject("Alpha");
 		phone.createProject("Lunch");
-		Project[] stored = phone.dao().projectList();
-		record(stored[0], "20260305 08:00", "20260305 09:30");
-		record(stored[1], "20260305 12:00", "20260305 12:45");
+		phone.record(0, "20260305 08:00", "20260305 09:30");
+		phone.record(1, "20260305 12:00", "20260305 12:45");
 		phone.select("projectList", 0, "Punch");
 		Date start = phone.dao().getFirstOpenTimeRecord().getStartTime();
 
