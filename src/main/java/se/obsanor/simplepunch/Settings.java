@@ -44,9 +44,9 @@ public class Settings {
 			break;
 			
 		case 'b':
-			// This split mirrors getBytes: the url takes the first 100 characters, without their
-			// padding, and the name the rest.
-			BTHost bt = new BTHost(value.substring(0, 100).trim(), value.substring(100));
+			// This split mirrors getBytes: the url takes the first 100 characters of the field, and
+			// the name the rest, each without its padding.
+			BTHost bt = new BTHost(record.substring(4, 104).trim(), record.substring(104, 259).trim());
 			btHosts.addElement(bt);
 		}
 	}

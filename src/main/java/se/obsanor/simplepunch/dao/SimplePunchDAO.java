@@ -93,9 +93,12 @@ public class SimplePunchDAO {
 	 * @throws RecordStoreNotOpenException
 	 */
 	private void loadRecordStore() throws RecordStoreNotOpenException {
-		// Clears the caches before rereading. An empty or unopened store leaves both lists null.
+		// Clears the caches and their RMS ids before rereading. An empty or unopened store leaves
+		// both lists null.
 		currentProjectList = null;
 		currentTimeRecordList = null;
+		rmsProjectId = null;
+		rmsTimeRecordId = null;
 		currentSettings = new Settings();
 		rmsSettingsId = new int[0];
 		if (rms != null && rms.getNumRecords() > 0) {
@@ -144,6 +147,7 @@ public class SimplePunchDAO {
 					e.printStackTrace();
 				}
 			}
+			re.destroy();
 		}
 	}
 
@@ -160,11 +164,14 @@ public class SimplePunchDAO {
 			RecordStoreException {
 		byte[][] settingBytes = settings.getBytes();
 		// Matches the stored setting records to the number of byte blocks. Records past the new
-		// count are removed from the store.
+		// count are removed from the store and their ids dropped.
 		if (rmsSettingsId.length > settingBytes.length) {
 			for (int index = settingBytes.length; index < rmsSettingsId.length; index++) {
 				rms.deleteRecord(rmsSettingsId[index]);
 			}
+			int[] kept = new int[settingBytes.length];
+			System.arraycopy(rmsSettingsId, 0, kept, 0, kept.length);
+			rmsSettingsId = kept;
 		} else if (rmsSettingsId.length < settingBytes.length) {
 			int start = rmsSettingsId.length;
 			rmsSettingsId = expandIntArray(rmsSettingsId,

@@ -454,7 +454,10 @@ public class MidletMain extends MIDlet implements CommandListener {
                 p = plist[i];
                 Image img = null;
                 if (p == null) {
-                    list.set(i, "<DELETED>", null);
+                    if (list.size() > i)
+                        list.set(i, "<DELETED>", null);
+                    else
+                        list.append("<DELETED>", null);
                 } else {
                     if (currentRecord != null && currentRecord.getProject().equals(p)) {
                         img = inImg;
@@ -512,7 +515,8 @@ public class MidletMain extends MIDlet implements CommandListener {
      */
     private void showSummaryDayReport(Date date) {
         TimeRecord[] records = dao.getTimeRecordForSingleDay(date);
-        currentReportTimeRecord = records;
+        // Summary rows are project totals, not records, so no row maps to a record to edit.
+        currentReportTimeRecord = null;
         
         // Title: 
         reportList.setTitle(Util.getShortDate(date));

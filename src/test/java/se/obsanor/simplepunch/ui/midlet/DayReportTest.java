@@ -91,6 +91,10 @@ public class DayReportTest {
 		assertEquals(new HashSet<>(asList("Alpha - 1:45", "Beta - 1:00", "Lunch - (0:45)")),
 				new HashSet<>(rows.subList(0, 3)));
 		assertEquals(asList("Total - 2:45"), rows.subList(3, rows.size()));
+
+		phone.select("reportList", 3, "Edit");
+		phone.await(report);
+		assertEquals(rows, rows(report));
 	}
 
 	@Test

@@ -57,4 +57,28 @@ public class SettingsTest {
 		reread.projectList();
 		assertEquals(1, reread.getBTHosts().size());
 	}
+
+	@Test
+	public void aHostWithABlankNameComesBack() throws Exception {
+		new SimplePunchDAO().setBTHost(new BTHost("btgoep://0B1000000000:1", ""));
+		SimplePunchDAO reread = new SimplePunchDAO();
+		reread.projectList();
+		assertEquals("btgoep://0B1000000000:1", ((BTHost) reread.getBTHosts().elementAt(0)).getUrl());
+		assertEquals("", ((BTHost) reread.getBTHosts().elementAt(0)).getName());
+	}
+
+	@Test
+	public void savingFewerHostsAgainKeepsThoseLeft() throws Exception {
+		SimplePunchDAO dao = new SimplePunchDAO();
+		dao.setBTHost(new BTHost(URL, "First"));
+		dao.setBTHost(new BTHost(URL, "Second"));
+		Settings fewer = new Settings();
+		fewer.addBTHost(new BTHost(URL, "First"));
+		dao.saveSettings(fewer);
+		dao.saveSettings(fewer);
+		SimplePunchDAO reread = new SimplePunchDAO();
+		reread.projectList();
+		assertEquals(1, reread.getBTHosts().size());
+		assertEquals("First", ((BTHost) reread.getBTHosts().elementAt(0)).getName());
+	}
 }
