@@ -56,7 +56,7 @@ public class MidletMain extends MIDlet implements CommandListener {
     
     private TimeRecord[] currentReportTimeRecord = null;
     
-    private DateField changeDayReportDate1;
+    private DateField changeDayReportDate;
     private TextField projectShortDescription;
     private TextField timeRecordComment;
     private DateField timeRecordStartTime;
@@ -137,9 +137,9 @@ public class MidletMain extends MIDlet implements CommandListener {
 
     private Form createChangeDayReportDateForm() {
         Form f = new Form("Select date");
-        changeDayReportDate1 = new DateField("Date", DateField.DATE);
-        changeDayReportDate1.setDate(new Date());
-        f.append(changeDayReportDate1);
+        changeDayReportDate = new DateField("Date", DateField.DATE);
+        changeDayReportDate.setDate(new Date());
+        f.append(changeDayReportDate);
         f.addCommand(new Command("Done", Command.ITEM,1));
         f.addCommand(new Command("Back", Command.BACK,2));
         f.setCommandListener(this);
@@ -207,7 +207,7 @@ public class MidletMain extends MIDlet implements CommandListener {
         }
         else if (s.equals(changeDayReportDateForm)) {
             switch (c.getPriority()) {
-            case 1: showDayReport(changeDayReportDate1.getDate()); break;
+            case 1: showDayReport(changeDayReportDate.getDate()); break;
             case 2: display.setCurrent(reportList); break;
             }
         }
@@ -482,7 +482,7 @@ public class MidletMain extends MIDlet implements CommandListener {
     }
     
     private void showDayReport() {
-        showDayReport(changeDayReportDate1.getDate());
+        showDayReport(changeDayReportDate.getDate());
     }
     
     private void showDayReport(Date date) {
@@ -505,7 +505,7 @@ public class MidletMain extends MIDlet implements CommandListener {
     }
 
     private void showSummaryDayReport() {
-        showSummaryDayReport(changeDayReportDate1.getDate());
+        showSummaryDayReport(changeDayReportDate.getDate());
     }
 
     /**

@@ -41,7 +41,7 @@ public class DayReportTest {
 		Displayable form = (Displayable) phone.field("changeDayReportDateForm");
 		phone.press(report, "Change Date");
 		phone.await(form);
-		((DateField) phone.field("changeDayReportDate1")).setDate(at(day + " 00:00"));
+		((DateField) phone.field("changeDayReportDate")).setDate(at(day + " 00:00"));
 		phone.press(form, "Done");
 		phone.await(report);
 	}
