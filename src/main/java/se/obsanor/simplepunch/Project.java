@@ -1,5 +1,7 @@
 package se.obsanor.simplepunch;
 
+import se.obsanor.simplepunch.dao.SimplePunchDAO;
+
 /**
  * A project record is 15 characters: type '1', a two-digit version, a two-digit id and a
  * 10-character description.
@@ -46,7 +48,7 @@ public class Project {
 
 	public byte[] getRMSBytes() {
 		String res = "";
-		res += '1'; //Datatype
+		res += SimplePunchDAO.PROJECT_RMS_TYPE_ID; //Datatype
 		res += CURRENT_RECORD_VERSION; // Record version
 
 		// Key
@@ -60,8 +62,8 @@ public class Project {
 
 	public void setRMSBytes(byte [] bytes) {
 		// This function assumes the filtering is done elsewhere
-		if(bytes [0] != '1') {
-			throw new RuntimeException("Wrong recordtype: "+bytes[0]+", expected "+'1');
+		if(bytes [0] != SimplePunchDAO.PROJECT_RMS_TYPE_ID) {
+			throw new RuntimeException("Wrong recordtype: "+bytes[0]+", expected "+SimplePunchDAO.PROJECT_RMS_TYPE_ID);
 		}
 
 		String record = new String(bytes);

@@ -2,6 +2,8 @@ package se.obsanor.simplepunch;
 
 import java.util.Vector;
 
+import se.obsanor.simplepunch.dao.SimplePunchDAO;
+
 public class Settings {
 	private Vector btHosts = new Vector();
 	private boolean punchExit;
@@ -26,8 +28,8 @@ public class Settings {
 	
 	public void addSetting(byte[] bytes) {
 		// This function assumes the filtering is done elsewhere
-		if(bytes [0] != '3') {
-			throw new RuntimeException("Wrong recordtype: "+bytes[0]+", expected "+'3');
+		if(bytes [0] != SimplePunchDAO.SETTING_RMS_TYPE_ID) {
+			throw new RuntimeException("Wrong recordtype: "+bytes[0]+", expected "+SimplePunchDAO.SETTING_RMS_TYPE_ID);
 		}
 
 		String record = new String(bytes);
@@ -55,7 +57,7 @@ public class Settings {
 	public byte[][] getBytes() {
 		// Slot 0 holds the punchExit record, followed by one record per host.
 		byte[][] res = new byte[1+btHosts.size()][];
-		String prefix = ""+'3'+CURRENT_RECORD_VERSION;
+		String prefix = ""+SimplePunchDAO.SETTING_RMS_TYPE_ID+CURRENT_RECORD_VERSION;
 		
 		if(punchExit){
 			res[0] = (prefix+'p'+Util.Trim("true", 255)).getBytes();

@@ -2,6 +2,8 @@ package se.obsanor.simplepunch;
 
 import java.util.Date;
 
+import se.obsanor.simplepunch.dao.SimplePunchDAO;
+
 /**
  * One work period for a project. A null endTime means the period is still running.
  */
@@ -98,7 +100,7 @@ public class TimeRecord {
 	
 	public byte[] getRMSBytes() {
 		String res = "";
-		res += '2'; //Datatype
+		res += SimplePunchDAO.TIME_RECORD_RMS_TYPE_ID; //Datatype
 		res += CURRENT_RECORD_VERSION; // Record version
 
 		// Key
@@ -115,8 +117,8 @@ public class TimeRecord {
 	
 	public void setRMSBytes(byte [] bytes, Project[] projectList) {
 		// This function assumes the filtering is done elsewhere
-		if(bytes [0] != '2') {
-			throw new RuntimeException("Wrong recordtype: "+bytes[0]+", expected "+'2');
+		if(bytes [0] != SimplePunchDAO.TIME_RECORD_RMS_TYPE_ID) {
+			throw new RuntimeException("Wrong recordtype: "+bytes[0]+", expected "+SimplePunchDAO.TIME_RECORD_RMS_TYPE_ID);
 		}
 
 		String record = new String(bytes);

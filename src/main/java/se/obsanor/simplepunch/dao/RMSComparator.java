@@ -15,17 +15,17 @@ public class RMSComparator implements RecordComparator {
     	String compRight = getComp(new String(right));
     	
     	// Projects precede every other record type, whatever their keys.
-    	if(left[0] == '1' &&
-			right[0] != '1') {
+    	if(left[0] == SimplePunchDAO.PROJECT_RMS_TYPE_ID &&
+			right[0] != SimplePunchDAO.PROJECT_RMS_TYPE_ID) {
     		// This will make sure any key in a project is below any
     		// key in a timerecord
-    	   	return(-1);
+    	   	return(RecordComparator.PRECEDES);
     	}
-    	if(left[0] != '1' &&
-			right[0] == '1') {
+    	if(left[0] != SimplePunchDAO.PROJECT_RMS_TYPE_ID &&
+			right[0] == SimplePunchDAO.PROJECT_RMS_TYPE_ID) {
     		// This will make sure any key in a project is below any
     		// key in a timerecord
-    	   	return(1);
+    	   	return(RecordComparator.FOLLOWS);
     	}
     	else if(compLeft.compareTo(compRight) > 0) {
     		return(RecordComparator.FOLLOWS);
@@ -43,15 +43,15 @@ public class RMSComparator implements RecordComparator {
      */
     private String getComp(String text) {
     	switch (text.charAt(0)){
-    		case '1':
+    		case SimplePunchDAO.PROJECT_RMS_TYPE_ID:
     			text = text.substring(5,15);
     			break;
     		
-    		case '2':
+    		case SimplePunchDAO.TIME_RECORD_RMS_TYPE_ID:
     			text = text.substring(5,19);
     			break;
     			
-    		case '3':
+    		case SimplePunchDAO.SETTING_RMS_TYPE_ID:
     			// Settings have no sort key
     			text="";
     			break;
