@@ -562,7 +562,7 @@ public class SimplePunchDAO {
 			// Time out
 			res += "\"" + Util.getShortTime(rec.getEndTime()) + "\",";
 			// Duration
-			if (rec.getProject().getShortDescription().equalsIgnoreCase("Lunch")) {
+			if (rec.getProject().getShortDescription().equalsIgnoreCase(Util.FREE_KEYWORD)) {
 				res += "\"\","; // Don't write duration for lunch
 			} else {
 				// An open record counts until now, as in the day report.

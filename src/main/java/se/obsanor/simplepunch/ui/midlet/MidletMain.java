@@ -114,7 +114,7 @@ public class MidletMain extends MIDlet implements CommandListener {
 
     private Form createEditTimeRecordForm() {
         Form f = new Form("Edit time");
-        f.append(timeRecordComment = new TextField("Comment", "", 100, TextField.ANY));
+        f.append(timeRecordComment = new TextField("Comment", "", TimeRecord.MAX_COMMENT_SIZE, TextField.ANY));
         f.append(timeRecordStartTime = new DateField("Start time", DateField.DATE_TIME));
         f.append(timeRecordEndTime = new DateField("End time", DateField.DATE_TIME));
         f.addCommand(new Command("Done", Command.ITEM,1));
@@ -127,7 +127,7 @@ public class MidletMain extends MIDlet implements CommandListener {
     private Form createEditProjectForm() {
         Form f = new Form("Create/Edit project");
         // Project short text is limited to 10 characters.
-        f.append(projectShortDescription = new TextField("Short text", "", 10, TextField.ANY));
+        f.append(projectShortDescription = new TextField("Short text", "", Project.MAX_SHORT_SIZE, TextField.ANY));
         f.addCommand(new Command("Done", Command.ITEM,1));
         f.addCommand(new Command("Delete", Command.ITEM,2));
         f.addCommand(new Command("Back", Command.BACK,3));
@@ -536,7 +536,7 @@ public class MidletMain extends MIDlet implements CommandListener {
                 }
 
                 // skip lunch
-                if (!proj.getShortDescription().equalsIgnoreCase("Lunch")) {
+                if (!proj.getShortDescription().equalsIgnoreCase(Util.FREE_KEYWORD)) {
                     millisTotal += milli;
                 }
             }
@@ -548,7 +548,7 @@ public class MidletMain extends MIDlet implements CommandListener {
             Project p = (Project)e.nextElement();
             long milli = ((Long)projectTotalTime.get(p)).longValue();
             String line = p.getShortDescription();
-            if (p.getShortDescription().equalsIgnoreCase("Lunch")) {
+            if (p.getShortDescription().equalsIgnoreCase(Util.FREE_KEYWORD)) {
                 line += " - (" +Util.millisToString(milli)+")";
             } else {
                 line += " - " +Util.millisToString(milli);                
