@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import se.obsanor.simplepunch.TimeRecord;
 
-/** The jobs of the "Report" list and the forms behind it. */
+/** Tests of the "Report" list and the forms behind it. */
 public class DayReportTest {
 	private Phone phone;
 	private List projects;

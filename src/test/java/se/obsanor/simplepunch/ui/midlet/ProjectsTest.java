@@ -20,7 +20,7 @@ import org.microemu.MIDletBridge;
 
 import se.obsanor.simplepunch.TimeRecord;
 
-/** The jobs of the "Select project" list. */
+/** Tests of the "Select project" list. */
 public class ProjectsTest {
 	private Phone phone;
 	private List projects;
